@@ -25,7 +25,7 @@ public class Connector implements java.io.Serializable {
 	
 	private static final String TAG = "cloveservice Connector";
 	
-	public static final String SERVER_IP = "http://server.example/";
+	public static final String SERVER_IP = System.getProperty("cloveserv.server", "http://server.example/");
 
 	public static final String SERVER_URL = SERVER_IP + "/xmlrpc/";
 	public static final String SERVER_UPLOADURL = SERVER_IP + "/xmlrpc/" + "fileupload.php";

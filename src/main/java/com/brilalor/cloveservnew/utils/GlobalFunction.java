@@ -93,7 +93,7 @@ public class GlobalFunction {
 	public static String getAddress(float lat, float lon) {
 		String result = "";
 		try {
-			HttpPost httppost = new HttpPost("http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lon + "&sensor=false" + "&language=" + Locale.getDefault().getLanguage());
+			HttpPost httppost = new HttpPost(System.getProperty("cloveserv.geocode", "http://maps.googleapis.com/") + "maps/api/geocode/json?latlng=" + lat + "," + lon + "&sensor=false" + "&language=" + Locale.getDefault().getLanguage());
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response;
 			response = client.execute(httppost);

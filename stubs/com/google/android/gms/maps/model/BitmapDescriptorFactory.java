@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps Android API's BitmapDescriptorFactory (a renderer and Play service
+// that cannot be had here): wraps a bitmap as a marker icon.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromBitmap(Bitmap image) {
+		return new BitmapDescriptor(image);
+	}
+}

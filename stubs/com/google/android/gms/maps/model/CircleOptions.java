@@ -1,0 +1,60 @@
+// Stand-in for the Google Maps Android API's CircleOptions (a renderer and Play service that cannot
+// be had here): collects a circle's centre, radius in metres, and colours.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+
+	private LatLng center;
+	private double radius;
+	private int strokeColor = 0xFF000000;
+	private float strokeWidth = 10;
+	private int fillColor;
+
+	public CircleOptions() {
+	}
+
+	public CircleOptions center(LatLng center) {
+		this.center = center;
+		return this;
+	}
+
+	public CircleOptions radius(double radius) {
+		this.radius = radius;
+		return this;
+	}
+
+	public CircleOptions strokeColor(int color) {
+		strokeColor = color;
+		return this;
+	}
+
+	public CircleOptions strokeWidth(float width) {
+		strokeWidth = width;
+		return this;
+	}
+
+	public CircleOptions fillColor(int color) {
+		fillColor = color;
+		return this;
+	}
+
+	public LatLng getCenter() {
+		return center;
+	}
+
+	public double getRadius() {
+		return radius;
+	}
+
+	public int getStrokeColor() {
+		return strokeColor;
+	}
+
+	public float getStrokeWidth() {
+		return strokeWidth;
+	}
+
+	public int getFillColor() {
+		return fillColor;
+	}
+}
