@@ -177,9 +177,9 @@ public class BackendStub {
 			else if (path.equals("/maps/api/geocode/json"))
 				reply(ex, 200, "application/json; charset=utf-8", geocode(query));
 			else if (path.equals("/mobile/notice.php"))
-				reply(ex, 200, "text/html; charset=utf-8", page("공지사항", "클로버 서비스 공지사항입니다."));
+				reply(ex, 200, "text/html; charset=utf-8", page("공지사항", "서비스 공지사항입니다."));
 			else if (path.equals("/mobile/help.php"))
-				reply(ex, 200, "text/html; charset=utf-8", page("도움말", "클로버 서비스 사용 방법입니다."));
+				reply(ex, 200, "text/html; charset=utf-8", page("도움말", "서비스 사용 방법입니다."));
 			else if (path.equals("/mobile/get_mobile_session.php"))
 				reply(ex, 200, "text/html; charset=utf-8", page("자녀 설정", "자녀 설정 페이지입니다."));
 			else

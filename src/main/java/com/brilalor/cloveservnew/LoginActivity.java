@@ -466,7 +466,7 @@ public class LoginActivity extends BaseActivity {
 		}
  		else {
  			if(mIsChild)
- 				getResources().getString(R.string.master);
+ 				mem.nickname = getResources().getString(R.string.master);
  			else 
  			mem.nickname = getResources().getString(R.string.slave) + (cnt + 1);			     			
  		}

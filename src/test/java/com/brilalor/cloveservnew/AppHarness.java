@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,14 @@ public abstract class AppHarness {
 		String url = BackendStub.start();
 		System.setProperty("cloveserv.server", url);
 		System.setProperty("cloveserv.geocode", url);
+		locationOn();
+	}
+
+	/** The phone's location setting is on. */
+	void locationOn() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
 	static SharedPreferences pref() {
