@@ -81,9 +81,9 @@ public class SendLocAgreeActivity extends BaseActivity implements View.OnClickLi
 						
 						if (data.type == 0) {
 							editor.putInt("issendloc", value);
-							// the reporter uploads only while isStartService is 1
-							editor.putInt("isStartService", value);
+							// as Home1Activity's consent (childServiceStart) does: the reporter uploads at once
 							if (value == 1) {
+								editor.putInt("isStartService", 1);
 								editor.putInt("firstStart", 1);
 							}
 						}
