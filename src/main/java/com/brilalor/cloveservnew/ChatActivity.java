@@ -446,6 +446,7 @@ public class ChatActivity extends BaseActivity {
 	 */
 	private void loadChatFromDB() {
 		mLayoutData.removeAllViews();		
+		mStartDate = "";
 		
 		DbAdapter dbAdapter = new DbAdapter(this);
 		dbAdapter.open();
@@ -495,7 +496,7 @@ public class ChatActivity extends BaseActivity {
 		
   		LayoutInflater factory = LayoutInflater.from(this);
 		// A date header is added whenever the day differs from the last shown row. mStartDate
-		// carries across calls.
+		// carries across calls until loadChatFromDB clears the screen.
 		if (!mStartDate.equals(date)) {
 			mStartDate = date;
 			
