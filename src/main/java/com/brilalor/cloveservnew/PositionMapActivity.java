@@ -299,6 +299,7 @@ public class PositionMapActivity extends BaseFragmentActivity implements GoogleM
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							RouteFunctionDlg _dlg = (RouteFunctionDlg)dialog;
+							_dlg.radioValueCheck();
 							if (!_dlg.mCanceled){
 								if (_dlg.mRouteWhen > 1) {
 									if (checkItemMiniMsg()) {
