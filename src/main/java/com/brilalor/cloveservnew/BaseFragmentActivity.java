@@ -279,7 +279,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 			// animation. Tab 4 opens chat on top without finishing. Tab 6 marks itself selected
 			// and shares through KakaoTalk. Tab 3 has no branch.
 			if(v.getId() == R.id.btnTab1) {
-				Intent it = new Intent(BaseFragmentActivity.this, BaseFragmentActivity.class);
+				Intent it = new Intent(BaseFragmentActivity.this, PositionMapActivity.class);
 				startActivity(it);
 				overridePendingTransition(0, 0);
 				finish();

@@ -21,7 +21,7 @@ public class ChangeNotificationTypeDlg extends Dialog
 
 	Context mContext = null;
 	public int notificationType;
-	public int isCanceled;
+	public int isCanceled = 1;
 	public RadioGroup radioGroup;
 	RadioButton radioNotificationTypeNoResponse;
 	RadioButton radioNotificationTypeVibration;
@@ -92,7 +92,7 @@ public class ChangeNotificationTypeDlg extends Dialog
 			public void onClick(View v)
 			{
 				// Only the two buttons set isCanceled. Closing the dialog any other way leaves it
-				// at its initial 0.
+				// at its initial 1.
 				isCanceled = 1;
 				ChangeNotificationTypeDlg.this.dismiss();
 			}
