@@ -10,14 +10,15 @@ import com.brilalor.cloveservnew.utils.Connector;
 
 /**
  * Help page of the backend. Opened from both settings screens, so back returns to the child's
- * (Setting1Activity) or the parent's (Setting2Activity) settings.
+ * (Setting1Activity) or the parent's (Setting2Activity) settings. The other pages of the backend
+ * (notice, child setting, service question) are this screen with their own layout and address.
  */
 public class HelpActivity extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.help);
+		setContentView(pageLayout());
 		
 		setTab(5);
 		
@@ -26,7 +27,15 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 		WebView webView = (WebView) findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl(Connector.SERVER_HELPURL);
+		webView.loadUrl(pageUrl());
+	}
+	
+	int pageLayout() {
+		return R.layout.help;
+	}
+	
+	String pageUrl() {
+		return Connector.SERVER_HELPURL;
 	}
 	
 	@Override
