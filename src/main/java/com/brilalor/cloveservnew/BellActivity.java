@@ -151,6 +151,7 @@ public class BellActivity extends BaseActivity {
 							
 							parent.phone = (String)mapItem.get("Phone");
 							mTelParent = parent.phone;
+							findViewById(R.id.btnTelParent).setEnabled(true);
 							callParent();
 							
 							Uri smsUri = Uri.parse("sms:" + mTelParent);    
