@@ -97,11 +97,12 @@ public class ChildSettingsTest extends AppHarness {
 		AlarmSettingActivity alarm = launch(AlarmSettingActivity.class, null);
 		waitFor(() -> checked(alarm, R.id.imgCLoveTalk) && checked(alarm, R.id.imgText));
 		click(alarm, R.id.imgCLoveTalk);
-		waitFor(() -> BackendStub.account(2).alertClove == 0);
+		waitFor(() -> !checked(alarm, R.id.imgCLoveTalk));
 		click(alarm, R.id.txtText);
-		waitFor(() -> BackendStub.account(2).alertSms == 0);
+		waitFor(() -> !checked(alarm, R.id.imgText));
 		assertEquals(0, BackendStub.account(2).alertClove);
-		assertFalse(checked(alarm, R.id.imgCLoveTalk) || checked(alarm, R.id.imgText));
+		assertEquals(0, BackendStub.account(2).alertSms);
+		assertFalse(checked(alarm, R.id.imgCLoveTalk));
 
 		AlarmTimeSettingActivity time = launch(AlarmTimeSettingActivity.class, null);
 		((LinearLayout) time.findViewById(R.id.layoutData)).getChildAt(2).performClick();
