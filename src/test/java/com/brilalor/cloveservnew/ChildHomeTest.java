@@ -44,8 +44,9 @@ public class ChildHomeTest extends AppHarness {
 		assertTrue(shown.get(0) instanceof ConfirmDlg2 && shown.get(1) instanceof ConfirmDlg2);
 		// the later question (start sending) lies on top: yes, then no to the gps hint it brings, then yes below
 		shown.get(1).findViewById(R.id.btnConfirm).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog().getClass() == ConfirmDlg1.class);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		// the seeded popup may come up at any time, so the hint is looked for among all shown
+		waitFor(() -> gpsHint() != null);
+		gpsHint().findViewById(R.id.btnCancel).performClick();
 		shown.get(0).findViewById(R.id.btnConfirm).performClick();
 		waitFor(() -> BackendStub.accounts.get(3).issendloc == 1 && BackendStub.accounts.get(3).issendlocdir == 1);
 		waitFor(() -> home.findViewById(R.id.layoutGoAgreeSendLocation).getVisibility() == View.GONE);
@@ -105,6 +106,13 @@ public class ChildHomeTest extends AppHarness {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
 		LocationReportTest.settle();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+	}
+
+	static Dialog gpsHint() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.getClass() == ConfirmDlg1.class)
+				return d;
+		return null;
 	}
 
 	static int calls(String method) {
