@@ -26,10 +26,13 @@ import backend.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public class LocationReportTest extends AppHarness {
 
-	/** Runs the main looper until no backend call is under way and nothing is left to run. */
+	/**
+	 * Runs the main looper until no backend call is under way and nothing is left to run. The calls
+	 * are looked at first: one that ends has posted its reply, so the looper is not idle after it.
+	 */
 	static void settle() throws InterruptedException {
-		waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getClass().getName().endsWith("XMLRPCMethod")));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("XMLRPCMethod"))
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	static Location fix(double lat, double lon) {
