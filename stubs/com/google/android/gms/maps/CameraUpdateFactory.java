@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android API's CameraUpdateFactory (a renderer and Play service that
-// cannot be had here): makes CameraUpdate records of the asked centre, zoom or bounds.
+// cannot be had here): makes the camera moves its callers ask for.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -11,10 +11,10 @@ public final class CameraUpdateFactory {
 	}
 
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-		return new CameraUpdate(latLng, zoom, null, 0);
+		return new CameraUpdate();
 	}
 
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-		return new CameraUpdate(null, Float.NaN, bounds, padding);
+		return new CameraUpdate();
 	}
 }

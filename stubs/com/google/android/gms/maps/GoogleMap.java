@@ -1,7 +1,7 @@
 // Stand-in for the Google Maps Android API's GoogleMap (a renderer and Play service that cannot be
-// had here): keeps the markers, circles, polylines, camera and listeners that callers set, in public
-// fields a test can read, and lets a test fire a marker click, map click or map long click as a user
-// would. Draws nothing.
+// had here): keeps the markers, circles, polylines and listeners that callers set, in public fields a
+// test can read, and lets a test fire a marker click, map click or map long click as a user would.
+// Draws nothing and has no camera or location layer.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -36,27 +36,21 @@ public class GoogleMap {
 	public final List<Circle> circles = new ArrayList<Circle>();
 	public final List<Polyline> polylines = new ArrayList<Polyline>();
 
-	/** The last camera update passed to moveCamera or animateCamera (null before any). */
-	public CameraUpdate camera;
-
 	public OnMarkerClickListener onMarkerClickListener;
 	public OnMapClickListener onMapClickListener;
 	public OnMapLongClickListener onMapLongClickListener;
-
-	/** The my-location fix; there is no location layer here, so it stays null unless a test sets it. */
-	public Location myLocation;
 
 	GoogleMap() {
 	}
 
 	public final Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(this, options);
+		Marker marker = new Marker(options);
 		markers.add(marker);
 		return marker;
 	}
 
 	public final Circle addCircle(CircleOptions options) {
-		Circle circle = new Circle(this, options);
+		Circle circle = new Circle(options);
 		circles.add(circle);
 		return circle;
 	}
@@ -67,7 +61,7 @@ public class GoogleMap {
 		return polyline;
 	}
 
-	/** Removes every marker, circle and polyline; camera and listeners stay. */
+	/** Removes every marker, circle and polyline; listeners stay. */
 	public final void clear() {
 		markers.clear();
 		circles.clear();
@@ -75,15 +69,14 @@ public class GoogleMap {
 	}
 
 	public final void moveCamera(CameraUpdate update) {
-		camera = update;
 	}
 
 	public final void animateCamera(CameraUpdate update) {
-		camera = update;
 	}
 
+	/** There is no location layer, so there is no my-location fix. */
 	public final Location getMyLocation() {
-		return myLocation;
+		return null;
 	}
 
 	public final void setOnMarkerClickListener(OnMarkerClickListener listener) {

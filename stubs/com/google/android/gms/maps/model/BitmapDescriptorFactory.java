@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android API's BitmapDescriptorFactory (a renderer and Play service
-// that cannot be had here): wraps a bitmap as a marker icon.
+// that cannot be had here): makes a marker icon of a bitmap.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -10,6 +10,6 @@ public final class BitmapDescriptorFactory {
 	}
 
 	public static BitmapDescriptor fromBitmap(Bitmap image) {
-		return new BitmapDescriptor(image);
+		return new BitmapDescriptor();
 	}
 }

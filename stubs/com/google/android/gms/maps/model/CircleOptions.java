@@ -1,14 +1,12 @@
 // Stand-in for the Google Maps Android API's CircleOptions (a renderer and Play service that cannot
-// be had here): collects a circle's centre, radius in metres, and colours.
+// be had here): collects a circle's centre and radius in metres; the colours and stroke are not
+// drawn, so they are taken and dropped.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
 
 	private LatLng center;
 	private double radius;
-	private int strokeColor = 0xFF000000;
-	private float strokeWidth = 10;
-	private int fillColor;
 
 	public CircleOptions() {
 	}
@@ -24,17 +22,14 @@ public final class CircleOptions {
 	}
 
 	public CircleOptions strokeColor(int color) {
-		strokeColor = color;
 		return this;
 	}
 
 	public CircleOptions strokeWidth(float width) {
-		strokeWidth = width;
 		return this;
 	}
 
 	public CircleOptions fillColor(int color) {
-		fillColor = color;
 		return this;
 	}
 
@@ -44,17 +39,5 @@ public final class CircleOptions {
 
 	public double getRadius() {
 		return radius;
-	}
-
-	public int getStrokeColor() {
-		return strokeColor;
-	}
-
-	public float getStrokeWidth() {
-		return strokeWidth;
-	}
-
-	public int getFillColor() {
-		return fillColor;
 	}
 }

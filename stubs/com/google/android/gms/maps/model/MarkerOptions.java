@@ -1,11 +1,11 @@
 // Stand-in for the Google Maps Android API's MarkerOptions (a renderer and Play service that cannot
-// be had here): collects a marker's position, icon, title and snippet.
+// be had here): collects a marker's position, title and snippet; the icon is not drawn, so it is
+// taken and dropped.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
 	private LatLng position;
-	private BitmapDescriptor icon;
 	private String title;
 	private String snippet;
 
@@ -18,7 +18,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor bitmapDescriptor) {
-		icon = bitmapDescriptor;
 		return this;
 	}
 
@@ -34,10 +33,6 @@ public final class MarkerOptions {
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 
 	public String getTitle() {

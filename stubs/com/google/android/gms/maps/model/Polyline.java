@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android API's Polyline (a renderer and Play service that cannot be
-// had here): a line kept on a GoogleMap stand-in with what its PolylineOptions gave it.
+// had here): a line kept on a GoogleMap stand-in with the points its PolylineOptions gave it.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,24 +8,12 @@ import java.util.List;
 public final class Polyline {
 
 	private final List<LatLng> points;
-	private final float width;
-	private final int color;
 
 	public Polyline(PolylineOptions options) {
 		points = new ArrayList<LatLng>(options.getPoints());
-		width = options.getWidth();
-		color = options.getColor();
 	}
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public int getColor() {
-		return color;
 	}
 }
