@@ -58,6 +58,15 @@ public abstract class AppHarness {
 		throw new AssertionError("timed out");
 	}
 
+	/** How many times the backend stand-in was called with method. */
+	static int calls(String method) {
+		int n = 0;
+		for (String c : BackendStub.calls)
+			if (c.startsWith(method + " "))
+				n++;
+		return n;
+	}
+
 	static Intent waitForStarted(Activity from) throws InterruptedException {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		return shadowOf(from).getNextStartedActivity();

@@ -115,14 +115,6 @@ public class ChildHomeTest extends AppHarness {
 		return null;
 	}
 
-	static int calls(String method) {
-		int n = 0;
-		for (String c : BackendStub.calls)
-			if (c.startsWith(method + " "))
-				n++;
-		return n;
-	}
-
 	static String text(Dialog d, int id) {
 		return ((android.widget.TextView) d.findViewById(id)).getText().toString();
 	}

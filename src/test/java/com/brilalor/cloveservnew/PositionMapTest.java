@@ -71,13 +71,6 @@ public class PositionMapTest extends AppHarness {
 		return null;
 	}
 
-	static boolean called(String method) {
-		for (String c : BackendStub.calls)
-			if (c.startsWith(method + " "))
-				return true;
-		return false;
-	}
-
 	@Test
 	public void firstChildPositionAddressAccuracyAndAreasShowOnMap() throws Exception {
 		BackendStub.addPosition(2, "37.5", "127.0", "30", now() - 60);
@@ -123,7 +116,7 @@ public class PositionMapTest extends AppHarness {
 		((RadioButton) dlg.findViewById(R.id.radioLowAccuracy)).setChecked(true);
 		dlg.findViewById(R.id.btnTodayRoute).performClick();
 		waitFor(() -> map(a).polylines.size() == 1 && map(a).polylines.get(0).getPoints().size() == 4);
-		assertTrue(called("ansim.getPosListNewLowAccu"));
+		assertTrue(calls("ansim.getPosListNewLowAccu") > 0);
 		route(a).findViewById(R.id.btnYesterdayRoute).performClick();
 		waitForToast(R.string.for_premium_user);
 		assertEquals(1, map(a).polylines.size());
@@ -146,7 +139,7 @@ public class PositionMapTest extends AppHarness {
 		assertEquals(billing, ((TextView) prompt.findViewById(R.id.txtContent)).getText().toString());
 		prompt.findViewById(R.id.btnCancel).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertFalse(called("ansim.requestLocation"));
+		assertEquals(0, calls("ansim.requestLocation"));
 		assertTrue(BackendStub.passAreas.isEmpty());
 	}
 
