@@ -180,6 +180,8 @@ public class BackendStub {
 				reply(ex, 200, "text/html; charset=utf-8", page("공지사항", "서비스 공지사항입니다."));
 			else if (path.equals("/mobile/help.php"))
 				reply(ex, 200, "text/html; charset=utf-8", page("도움말", "서비스 사용 방법입니다."));
+			else if (path.equals("/mobile/get_mobile_session.php") && query.contains("menu=service_question"))
+				reply(ex, 200, "text/html; charset=utf-8", page("서비스 문의", "서비스 문의 페이지입니다."));
 			else if (path.equals("/mobile/get_mobile_session.php"))
 				reply(ex, 200, "text/html; charset=utf-8", page("자녀 설정", "자녀 설정 페이지입니다."));
 			else

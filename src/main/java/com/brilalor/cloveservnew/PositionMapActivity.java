@@ -118,6 +118,12 @@ public class PositionMapActivity extends BaseFragmentActivity implements GoogleM
     loadMemberData();
     
     sendNoResMsg();
+    
+    // entered from a chat notification, as Home2Activity does
+    if (getIntent().getBooleanExtra("chat", false)) {
+      startActivity(new Intent(this, ChatActivity.class));
+      overridePendingTransition(0, 0);
+    }
   }
 	
 	public void setInAppBilling() {
