@@ -44,9 +44,8 @@ public class BellActivity extends BaseActivity {
 					startActivity(intent9);
 					callParent();
 				}
-				// Returning false leaves the long press unconsumed, so the tap handler also runs
-				// when the finger lifts.
-				return false;
+				// Consumed, so the tap handler does not also run when the finger lifts.
+				return true;
 			}
 		});
         findViewById(R.id.btnTelParent).setOnClickListener(new View.OnClickListener() {

@@ -113,11 +113,12 @@ public class ChildDangerAreaSettingActivity extends BaseActivity implements View
 						((CheckBox)row_item.findViewById(R.id.chkAlarmSet)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
 							@Override
-							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+							public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
 								View rowItem = (View)buttonView.getTag();
-								// Only the most recently toggled box is remembered; the callback
-								// reverts this one.
+								// Only the most recently toggled box is remembered here; the
+								// callback reverts the box that sent its request.
 								mSelCheckBox = (CheckBox)buttonView;
+								final CompoundButton.OnCheckedChangeListener listener = this;
 								final PassAreaData data = (PassAreaData)rowItem.getTag();
 								
 								Log.d(TAG, "ansim.setPassAreaAlert");
@@ -130,6 +131,8 @@ public class ChildDangerAreaSettingActivity extends BaseActivity implements View
 								m_oConnector.execAsyncMethod("ansim.setDangerAreaAlert", aParams, new Connector.Callback(){
 									@Override
 									public void callFinished(Object result) {
+										// A revert is not sent back to the server.
+										buttonView.setOnCheckedChangeListener(null);
 										try{
 											String strRes = (String)result;
 											if(strRes.equals("0"))
@@ -141,13 +144,12 @@ public class ChildDangerAreaSettingActivity extends BaseActivity implements View
 											}
 											else
 											{
-												// Reverting fires this listener again, which sends
-												// the reverted value to the server.
-												mSelCheckBox.setChecked(!mSelCheckBox.isChecked());
+												buttonView.setChecked(!buttonView.isChecked());
 											}
 										}catch(Exception e){
-											mSelCheckBox.setChecked(!mSelCheckBox.isChecked());
+											buttonView.setChecked(!buttonView.isChecked());
 										}
+										buttonView.setOnCheckedChangeListener(listener);
 									}
 								}, ChildDangerAreaSettingActivity.this, true);
 							}

@@ -124,13 +124,13 @@ public class ChildPassAreaSettingActivity extends BaseActivity implements View.O
 						( ( CheckBox )row_item.findViewById( R.id.chkAlarmSet ) ).setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
 						{
 							@Override
-							public void onCheckedChanged( CompoundButton buttonView, boolean isChecked )
+							public void onCheckedChanged( final CompoundButton buttonView, boolean isChecked )
 							{
 								View rowItem = ( View )buttonView.getTag();
-								// Kept so the reply callback can flip this box back when the
-								// server answers anything but "0" or the reply cannot be read as a
-								// string.
+								// The reply callback flips this box back when the server answers
+								// anything but "0" or the reply cannot be read as a string.
 								mSelCheckBox = ( CheckBox )buttonView;
+								final CompoundButton.OnCheckedChangeListener listener = this;
 								
 								PassAreaData data = ( PassAreaData )rowItem.getTag();
 								
@@ -147,6 +147,8 @@ public class ChildPassAreaSettingActivity extends BaseActivity implements View.O
 									@Override
 									public void callFinished( Object oRetVal )
 									{
+										// A revert is not sent back to the server.
+										buttonView.setOnCheckedChangeListener( null );
 										try
 										{
 											String strRes = ( String )oRetVal;
@@ -158,12 +160,13 @@ public class ChildPassAreaSettingActivity extends BaseActivity implements View.O
 												edit.commit();
 											}
 											else
-												mSelCheckBox.setChecked( !mSelCheckBox.isChecked() );
+												buttonView.setChecked( !buttonView.isChecked() );
 										}
 										catch( Exception e )
 										{
-											mSelCheckBox.setChecked( ( mSelCheckBox.isChecked() == true )?false:true );
+											buttonView.setChecked( ( buttonView.isChecked() == true )?false:true );
 										}
+										buttonView.setOnCheckedChangeListener( listener );
 									}
 								}, ChildPassAreaSettingActivity.this, true );
 							}

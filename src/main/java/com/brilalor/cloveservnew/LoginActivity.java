@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity {
 	public void doGCMRegister()
 	{
 		  Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");    
-		  registrationIntent.putExtra("app",PendingIntent.getBroadcast(this, 0, new Intent(), 0)); 
+		  registrationIntent.putExtra("app",PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE)); 
 		  registrationIntent.putExtra("sender", PROJECT_ID);                       
 		  startService(registrationIntent);	
 	}
@@ -520,7 +520,7 @@ public class LoginActivity extends BaseActivity {
 					modifyMember(parent);
 					loadBrother();
 	     		} catch (Exception e) {
-	     			
+	     			loadBrother();
 	     		}
 	     		
 			 }

@@ -91,9 +91,17 @@ public class LogoActivity  extends BaseActivity
         Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
         // The "app" extra carries a PendingIntent that identifies this app to the C2DM
         // registration service.
-        registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+        registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         registrationIntent.putExtra("sender", PROJECT_ID);
         startService(registrationIntent);
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+        // A splash left before its two seconds does not open the login screen afterwards.
+        mhandler.removeMessages(0);
+        super.onDestroy();
     }
     
     /**
@@ -362,8 +370,8 @@ public class LogoActivity  extends BaseActivity
 
 	  			try
 	  			{
-	  				// If ParentIdx is missing or not numeric, the exception is caught here and
-	  				// loadBrother is not called.
+	  				// If ParentIdx is missing or not numeric, no parent is stored and the sign-in
+	  				// goes on to the siblings.
 	  				parent.idx = Long.parseLong((String)mapItem.get("ParentIdx"));
 	  				parent.name = (String)mapItem.get("Name");
 	  				parent.phone =(String)mapItem.get("Phone");
@@ -374,7 +382,7 @@ public class LogoActivity  extends BaseActivity
 	  			}
 	  			catch(Exception er)
 	  			{
-		  			
+	  				loadBrother();
 	  			}
 	  		
 	  		}

@@ -123,8 +123,8 @@ public class Map1Activity extends FragmentActivity implements LocationListener{
 		 } else	{
 			 provider = LocationManager.GPS_PROVIDER;
 		 }
-		 // Updates are always requested from the network provider
-		 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000L, 50.0F, this);
+		 // Updates are requested from the provider chosen above
+		 locationManager.requestLocationUpdates(provider, 30000L, 50.0F, this);
 		 
 		 if(newLocation != null) {
 			 SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
@@ -536,7 +536,7 @@ public class Map1Activity extends FragmentActivity implements LocationListener{
 				m_oConnector.getUserIdx(), 
 				new String(encLat),
 				new String(encLon),
-				String.valueOf(newLocation.getAccuracy())
+				newLocation != null ? String.valueOf(newLocation.getAccuracy()) : ""
 		};
 
 		m_oConnector.execAsyncMethod("ansim.alertPosNew", aParams, new Connector.Callback() {

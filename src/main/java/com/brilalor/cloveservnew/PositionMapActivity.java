@@ -591,9 +591,9 @@ public class PositionMapActivity extends BaseFragmentActivity implements GoogleM
 		if (!locaccu.equals("")) {
     	if (Float.parseFloat(locaccu) < 50f) {
 	    	str = getResources().getString(R.string.accuracy) + " : " + getResources().getString(R.string.good);
-    	} else if (Float.parseFloat(locaccu) > 50f && Float.parseFloat(locaccu) < 500f) {
+    	} else if (Float.parseFloat(locaccu) >= 50f && Float.parseFloat(locaccu) < 500f) {
       	str = getResources().getString(R.string.loc_diff) + " : " + String.valueOf((int)Float.parseFloat(locaccu)) + "m";
-	    } else if (Float.parseFloat(locaccu) > 500f) {
+	    } else if (Float.parseFloat(locaccu) >= 500f) {
 	    	str = getResources().getString(R.string.loc_diff) + " : " + String.valueOf((int)Float.parseFloat(locaccu)) + "m, " + getResources().getString(R.string.recv_cell_loc);
 	    }
 		} else {
@@ -637,7 +637,7 @@ public class PositionMapActivity extends BaseFragmentActivity implements GoogleM
     
     
     mGoogleMap.addMarker(new MarkerOptions()
-			.position(mLocation)
+			.position(new LatLng(mLanTrace, mLonTrace))
 			.icon(BitmapDescriptorFactory.fromBitmap(tempBitmap)).title("").snippet(""));
 		
 		Thread thread = new Thread(new Runnable() {

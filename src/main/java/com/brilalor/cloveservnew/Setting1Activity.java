@@ -149,6 +149,8 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
 		else if(v.getId() == R.id.btnLogout){
 			AlarmManager am 		= (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 			Intent intent 			= new Intent(this, BootReceiver.class);
+			// the action Home1Activity schedules the alarm with, so that cancel finds it
+			intent.setAction("android.intent.action.BOOT_COMPLETED");
 			
 			final PendingIntent sender 	= PendingIntent.getBroadcast(this, 0, intent, 0);
 			
@@ -183,8 +185,8 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
 		                dbAdapter.close(); 
 		                
 		                setGCMRegId("");
+		                am.cancel(sender);
 	        		}
-	        		am.cancel(sender);
 	            }
 		    });
 		    

@@ -1,6 +1,7 @@
 package com.brilalor.cloveservnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +72,16 @@ public class AreaScreensTest extends AppHarness {
 		waitFor(() -> rows(setting).getChildCount() == 1);
 		assertEquals("학교", text(setting, R.id.txtAlarmName));
 
-		((CheckBox) setting.findViewById(R.id.chkAlarmSet)).setChecked(false);
+		CheckBox alert = (CheckBox) setting.findViewById(R.id.chkAlarmSet);
+		alert.setChecked(false);
 		waitFor(() -> school.isAlert == 0);
+		// a switch that the server refuses flips back once, and the flip is not sent
+		areas.remove(school);
+		alert.setChecked(true);
+		LocationReportTest.settle();
+		assertFalse(alert.isChecked());
+		assertEquals(2, BackendStub.calls.stream().filter(c -> c.contains("AreaAlert ")).count());
+		areas.add(0, school);
 
 		click(setting, R.id.btnAdd);
 		Intent add = waitForStarted(setting);

@@ -17,8 +17,9 @@ import com.brilalor.cloveservnew.dialog.AlertDlg;
 import com.brilalor.cloveservnew.dialog.ConfirmDlg1;
 import com.brilalor.cloveservnew.dialog.ConfirmDlg2;
 import com.brilalor.cloveservnew.dialog.NoticeDlg;
-import com.brilalor.cloveservnew.utils.GlobalFunction;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -83,7 +84,7 @@ public class ChildHomeTest extends AppHarness {
 		((CheckBox) notice.findViewById(R.id.chkSelect)).setChecked(true);
 		notice.findViewById(R.id.btnClose).performClick();
 		LocationReportTest.settle();
-		assertEquals(0, pref().getInt("viewPopup-1-" + GlobalFunction.getToday(), 1));
+		assertEquals(0, pref().getInt("viewPopup-1-" + new SimpleDateFormat("yyyyMMdd").format(new Date()), 1));
 		ShadowDialog.reset();
 		launch(Home1Activity.class, new Intent());
 		LocationReportTest.settle();

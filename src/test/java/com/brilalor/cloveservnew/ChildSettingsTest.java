@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,9 +80,18 @@ public class ChildSettingsTest extends AppHarness {
 
 		pref().edit().putInt("isStartService", 1).commit();
 		reporterRunning();
+		launch(Home1Activity.class, null).childServiceStart();
+		LocationReportTest.settle();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 		s = settings();
+		// backing out of the logout keeps the child's scheduled start
+		click(s, R.id.btnLogout);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		LocationReportTest.settle();
+		assertEquals(1, alarms.getScheduledAlarms().size());
 		click(s, R.id.btnLogout);
 		confirmLatest();
+		assertEquals(0, alarms.getScheduledAlarms().size());
 		assertEquals(LoginActivity.class.getName(), waitForStarted(s).getComponent().getClassName());
 		assertEquals(ReportLocationService.class.getName(), shadowOf(s).getNextStoppedService().getComponent().getClassName());
 		assertEquals(0, pref().getInt("useridx", 0));
@@ -133,6 +144,12 @@ public class ChildSettingsTest extends AppHarness {
 	public void reportWindowRefusesEmptyEqualOrReversedAndStoresAValidOne() throws Exception {
 		storeLogin("child1", "01011110002", 2, 1);
 		Setting1Activity s = settings();
+		click(s, R.id.btnAlarmTimeArea);
+		// closing it with a touch outside changes nothing
+		ShadowDialog.getLatestDialog().cancel();
+		LocationReportTest.settle();
+		assertEquals(0, calls("ansim.updateAlarmTimeArea"));
+		assertEquals(0, pref().getInt("firstStart", 0));
 		click(s, R.id.btnAlarmTimeArea);
 		ChangeAlarmTimeAreaDlg dlg = (ChangeAlarmTimeAreaDlg) ShadowDialog.getLatestDialog();
 		dlg.radioGroup.check(R.id.radioAlarmTimeAreaTypeManual);

@@ -1,6 +1,7 @@
 package com.brilalor.cloveservnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.brilalor.cloveservnew.listdata.ChatData;
 import com.brilalor.cloveservnew.listdata.MemberData;
@@ -41,6 +42,7 @@ public class DbAdapterTest extends AppHarness {
 		loginParent();
 		db = db();
 		List<MemberData> members = db.getMemberList();
+		assertNull(db.getMemberInfo(3));
 		db.close();
 		assertEquals(1, members.size());
 		MemberData m = members.get(0);

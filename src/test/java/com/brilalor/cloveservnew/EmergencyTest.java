@@ -1,6 +1,7 @@
 package com.brilalor.cloveservnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ public class EmergencyTest extends AppHarness {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -44,6 +46,10 @@ public class EmergencyTest extends AppHarness {
 		Intent dial = shadowOf(bell).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:01011110001", dial.getDataString());
+		// the long press dials only: no text is opened and one more alert is logged
+		assertNull(shadowOf(bell).getNextStartedActivity());
+		LocationReportTest.settle();
+		assertEquals(2, calls("ansim.insertLogAlert"));
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.BackendStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppHarness {
 
@@ -63,6 +65,15 @@ public class LoginTest extends AppHarness {
 		expected.put(2L, "김첫째");
 		expected.put(3L, "김둘째");
 		assertEquals(expected, nicknames());
+	}
+
+	@Test
+	public void childWithoutALinkedParentStillSignsIn() throws Exception {
+		BackendStub.accounts.get(2).parentIdx = 0;
+		LoginActivity login = typeLogin("child1", "1234", "01011110002");
+		assertEquals(Home1Activity.class.getName(), waitForStarted(login).getComponent().getClassName());
+		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		assertEquals(Home1Activity.class.getName(), waitForStarted(logo).getComponent().getClassName());
 	}
 
 	@Test

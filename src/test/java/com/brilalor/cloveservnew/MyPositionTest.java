@@ -7,7 +7,9 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -59,5 +61,23 @@ public class MyPositionTest extends AppHarness {
 		waitForToast(R.string.success_upload_position);
 		assertEquals(1, BackendStub.positions.size());
 		assertEquals(37.5665f, Float.parseFloat(BackendStub.positions.get(0).lat), 0f);
+	}
+
+	@Test
+	public void withTheNetworkOffGpsFixesArriveAndCaptureUploadsWithoutAStartFix() throws Exception {
+		storeLogin("child1", "01011110002", 2, 1);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Map1Activity map1 = launch(Map1Activity.class, new Intent());
+		LocationReportTest.settle();
+		Location gps = LocationReportTest.fix(37.4, 127.1);
+		gps.setProvider(LocationManager.GPS_PROVIDER);
+		shadowOf(lm).simulateLocation(gps);
+		shadowOf(Looper.getMainLooper()).idle();
+		ChildSettingsTest.reporterRunning();
+		click(map1, R.id.imgCapture);
+		waitForToast(R.string.success_upload_position);
+		assertEquals(37.4f, Float.parseFloat(BackendStub.positions.get(0).lat), 0f);
+		assertEquals("", BackendStub.positions.get(0).locaccu);
 	}
 }

@@ -24,6 +24,7 @@ public class UrlThumbImageView extends ImageView
 	protected Context m_context;
 	protected Drawable m_drawable;
 	protected int m_iNoImageResource = 0; // No image's image resource
+	protected int m_iLoadCount = 0; // Number of the latest load; only its result is shown
 	
 	public UrlThumbImageView(Context context)
 	{
@@ -44,9 +45,13 @@ public class UrlThumbImageView extends ImageView
 		@Override
 		public boolean handleMessage(Message msg)
 		{
+			// A load that a newer one has replaced shows nothing.
+			if( msg.arg1 != m_iLoadCount )
+				return true;
 			switch( msg.what )
 			{
 			case COMPLETE:
+				m_drawable = ( Drawable )msg.obj;
 				// If nothing could be decoded, this is handled like a failure: the fallback image
 				// is shown if one was set.
 				if( m_drawable == null )
@@ -71,8 +76,9 @@ public class UrlThumbImageView extends ImageView
 	public void setUrlImageDrawable(final String imageUrl)
 	{
 		Log.e("imageurl", imageUrl);
-		// Each call starts its own loader thread. The result goes through m_drawable and is then
-		// posted to the handler.
+		// Each call starts its own loader thread. The result is posted to the handler with the
+		// number of its load.
+		final int iLoad = ++m_iLoadCount;
 		new Thread()
 		{
 			@Override
@@ -81,14 +87,13 @@ public class UrlThumbImageView extends ImageView
 				try
 				{
 					Log.e("imageurl1", imageUrl);
-					m_drawable = getDrawableFromUrl(imageUrl);
-					imageLoadedHandler.sendEmptyMessage(COMPLETE);
+					imageLoadedHandler.obtainMessage(COMPLETE, iLoad, 0, getDrawableFromUrl(imageUrl)).sendToTarget();
 				}
 				catch( Exception e )
 				{
 					Log.e("error", e.toString());
 					
-					imageLoadedHandler.sendEmptyMessage(FAILED);
+					imageLoadedHandler.obtainMessage(FAILED, iLoad, 0).sendToTarget();
 				}
 			}
 		}.start();
@@ -104,7 +109,14 @@ public class UrlThumbImageView extends ImageView
 	 */
 	private static Drawable getDrawableFromUrl(String url) throws IOException, MalformedURLException
 	{
-		return Drawable.createFromStream(
-				(InputStream) new URL(url).getContent(), "name");
+		InputStream stream = (InputStream) new URL(url).getContent();
+		try
+		{
+			return Drawable.createFromStream(stream, "name");
+		}
+		finally
+		{
+			stream.close();
+		}
 	}
 }

@@ -32,7 +32,7 @@ public class ChangeAlarmTimeAreaDlg extends Dialog
 	TextView textViewAlarmTimeAreaStart;
 	TextView textViewAlarmTimeAreaEnd;
 	
-	public int isCanceled;
+	public int isCanceled = 1;
 	public int alarmTimeAreaType;
 	public int alarmTimeAreaStart;
 	public int alarmTimeAreaEnd;

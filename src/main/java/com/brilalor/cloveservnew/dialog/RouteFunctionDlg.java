@@ -113,6 +113,12 @@ public class RouteFunctionDlg extends Dialog
 			mCanceled = true;
 			RouteFunctionDlg.this.dismiss();
 			break;
+		default:
+			// A modal dialog gets a touch outside its window as a plain touch, which Dialog
+			// answers by cancelling.
+			if (super.onTouchEvent(event))
+				mCanceled = true;
+			break;
 		}
 
 		return false;

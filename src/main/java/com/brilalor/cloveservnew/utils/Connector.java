@@ -43,7 +43,7 @@ public class Connector implements java.io.Serializable {
 		protected Integer m_iUserIdx;
 	}
 	
-	protected Context m_context ;
+	protected transient Context m_context ;
 	protected transient XMLRPCClient m_oClient ;
 	protected transient ProgressDialog m_dialogProgress;
 	protected int m_iProtocolVer;

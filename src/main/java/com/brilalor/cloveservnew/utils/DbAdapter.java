@@ -180,9 +180,8 @@ public class DbAdapter {
 						null,
 						null,
 						KEY_MEMBER_UID + " asc");
-		if(cursor != null)
+		if(cursor != null && cursor.moveToFirst())
 		{
-			cursor.moveToFirst();
 			item = new MemberData(); 
 			item.uid = cursor.getLong(cursor.getColumnIndex(KEY_MEMBER_UID));
 			item.idx = cursor.getLong(cursor.getColumnIndex(KEY_MEMBER_IDX));
@@ -195,7 +194,10 @@ public class DbAdapter {
 			return item; 
 		}
 		else
+		{
+			if(cursor != null) cursor.close();
 			return null;
+		}
 	}
 	
 	public int getMemberCnt(int type){
@@ -258,7 +260,7 @@ public class DbAdapter {
 		initialValues.put(KEY_CHAT_REGDATE, item.regdate);
 		initialValues.put(KEY_CHAT_LAT, String.valueOf(item.lat));
 		initialValues.put(KEY_CHAT_LON, String.valueOf(item.lon));
-		initialValues.put(KEY_CHAT_URL, String.valueOf(item.url));
+		initialValues.put(KEY_CHAT_URL, item.url == null ? "" : item.url);
 		initialValues.put(KEY_CHAT_LOCACCU, item.locaccu);
 		initialValues.put(KEY_CHAT_ISREAD, item.isread);
 		long rowID = mDb.insert(DATABASE_CHATINFO_TABLE, null, initialValues);
@@ -318,7 +320,7 @@ public class DbAdapter {
 		Cursor cursor =
 				mDb.query(DATABASE_CHATINFO_TABLE,
 						new String[] { KEY_CHAT_UID, KEY_CHAT_IDX, KEY_CHAT_TYPE, KEY_CHAT_FROMIDX, KEY_CHAT_TOIDX,
-						KEY_CHAT_TITLE, KEY_CHAT_CONTENT, KEY_CHAT_REGDATE, KEY_CHAT_LAT, KEY_CHAT_LON, KEY_CHAT_URL, KEY_CHAT_LOCACCU},
+						KEY_CHAT_TITLE, KEY_CHAT_CONTENT, KEY_CHAT_REGDATE, KEY_CHAT_LAT, KEY_CHAT_LON, KEY_CHAT_URL, KEY_CHAT_LOCACCU, KEY_CHAT_MYIDX, KEY_CHAT_ISREAD},
 						where,
 						null,
 						null,
@@ -345,6 +347,8 @@ public class DbAdapter {
 					item.lon = Float.parseFloat(cursor.getString(cursor.getColumnIndex(KEY_CHAT_LON)));
 					item.url = cursor.getString(cursor.getColumnIndex(KEY_CHAT_URL));
 					item.locaccu = cursor.getString(cursor.getColumnIndex(KEY_CHAT_LOCACCU));
+					item.myidx = cursor.getLong(cursor.getColumnIndex(KEY_CHAT_MYIDX));
+					item.isread = cursor.getInt(cursor.getColumnIndex(KEY_CHAT_ISREAD));
 					mListData.add(item);
 					
 				}catch(Exception ex){
