@@ -39,9 +39,9 @@ public class BellActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View arg0) {
 				if(mTelParent != null && !mTelParent.equals("")) {
-					Intent intent9 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+mTelParent));
-					intent9.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(intent9);
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+mTelParent));
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent);
 					callParent();
 				}
 				// Consumed, so the tap handler does not also run when the finger lifts.
@@ -69,9 +69,9 @@ public class BellActivity extends BaseActivity {
 				if(!mIsChild) {
 					String telNum = getResources().getString(R.string.emergency_number);
 					if(telNum != null && !telNum.equals("")) {
-						Intent intent9 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+telNum));
-						intent9.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intent9);
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+telNum));
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(intent);
 					}
 					
 				}

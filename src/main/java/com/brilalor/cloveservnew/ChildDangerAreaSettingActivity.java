@@ -204,10 +204,8 @@ public class ChildDangerAreaSettingActivity extends BaseActivity implements View
 				
 				CheckBox chkSel = (CheckBox)rowItem.findViewById(R.id.chkAlarmSet);
 				PassAreaData data = (PassAreaData)rowItem.getTag();
-				boolean z;
-				if(data.isAlert == 1)	z = true;
-				else	z = false;
-				if(chkSel.isChecked() != z)
+				boolean chkAlarm = (data.isAlert == 1);
+				if(chkSel.isChecked() != chkAlarm)
 				{
 					mListSelChks.add(rowItem);
 				}

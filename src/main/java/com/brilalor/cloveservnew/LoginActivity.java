@@ -535,17 +535,17 @@ public class LoginActivity extends BaseActivity {
 	     		Object[] dataArray = (Object[])result;
 	    		for (int i=0; i<dataArray.length; i++) {
 	    			Map<String, Object> mapItem = (Map<String, Object>)dataArray[i];
-	    			MemberData parent = new MemberData();
+	    			MemberData child = new MemberData();
 	    			try {
-	    				parent.idx = Long.parseLong((String) mapItem.get("ChildIdx"));
-	    				parent.name = (String) mapItem.get("Name");
-	    				parent.phone = (String)mapItem.get("Phone");
-			    		parent.type = 1;
+	    				child.idx = Long.parseLong((String) mapItem.get("ChildIdx"));
+	    				child.name = (String) mapItem.get("Name");
+	    				child.phone = (String)mapItem.get("Phone");
+			    		child.type = 1;
 			    		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 					    SharedPreferences.Editor spe = pref.edit();
-					    spe.putInt("noread" + parent.idx, 0);
+					    spe.putInt("noread" + child.idx, 0);
 					    spe.commit();
-			    		modifyMember(parent);
+			    		modifyMember(child);
 	    			} catch (Exception e) {
 	    				
 	    			}
@@ -564,18 +564,18 @@ public class LoginActivity extends BaseActivity {
 	     		Object[] dataArray = (Object[])result;
 	    		for (int i=0; i<dataArray.length; i++) {
 	    			Map<String, Object> mapItem = (Map<String, Object>)dataArray[i];
-	    			MemberData parent = new MemberData();
+	    			MemberData brother = new MemberData();
 	    			try {
-			    		parent.idx = Long.parseLong((String) mapItem.get("UserIdx"));
-				    	parent.name = (String) mapItem.get("Name");
-				    	parent.phone = (String)mapItem.get("Phone");
-				    	parent.type = 1;
+			    		brother.idx = Long.parseLong((String) mapItem.get("UserIdx"));
+				    	brother.name = (String) mapItem.get("Name");
+				    	brother.phone = (String)mapItem.get("Phone");
+				    	brother.type = 1;
 				    	SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 					    SharedPreferences.Editor spe = pref.edit();
-					    spe.putInt("noread" + parent.idx, 0);
+					    spe.putInt("noread" + brother.idx, 0);
 					    spe.commit();
 				    	
-			    		modifyMember(parent);
+			    		modifyMember(brother);
 	    			} catch (Exception e) {
 	    				
 	    			}

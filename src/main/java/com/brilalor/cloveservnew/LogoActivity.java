@@ -418,14 +418,14 @@ public class LogoActivity  extends BaseActivity
 	  			for (int i = 0; i < dataArray.length; i++)
 	  			{
 	  				Map<String, Object> mapItem = (Map<String, Object>) dataArray[i];
-	  				MemberData parent = new MemberData();
+	  				MemberData child = new MemberData();
 	  	  			try
 	  	  			{
-	  	  				parent.idx = Long.parseLong((String)mapItem.get("ChildIdx"));
-	  	  				parent.name = (String)mapItem.get("Name");
-	  	  				parent.phone =(String)mapItem.get("Phone");
-	  	  				parent.type = 1;	// 1은 child
-	  	  				modifyMember(parent);
+	  	  				child.idx = Long.parseLong((String)mapItem.get("ChildIdx"));
+	  	  				child.name = (String)mapItem.get("Name");
+	  	  				child.phone =(String)mapItem.get("Phone");
+	  	  				child.type = 1;	// 1은 child
+	  	  				modifyMember(child);
 	  	  				
 	  	  			}
 	  	  			catch(Exception er)
@@ -466,14 +466,14 @@ public class LogoActivity  extends BaseActivity
 	  			for (int i = 0; i < dataArray.length; i++)
 	  			{
 	  				Map<String, Object> mapItem = (Map<String, Object>) dataArray[i];
-	  				MemberData parent = new MemberData();
+	  				MemberData brother = new MemberData();
 	  	  			try
 	  	  			{
-	  	  				parent.idx = Long.parseLong((String)mapItem.get("UserIdx"));
-	  	  				parent.name = (String)mapItem.get("Name");
-	  	  				parent.phone =(String)mapItem.get("Phone");
-	  	  				parent.type = 1;	// 1은 child
-	  	  				modifyMember(parent);
+	  	  				brother.idx = Long.parseLong((String)mapItem.get("UserIdx"));
+	  	  				brother.name = (String)mapItem.get("Name");
+	  	  				brother.phone =(String)mapItem.get("Phone");
+	  	  				brother.type = 1;	// 1은 child
+	  	  				modifyMember(brother);
 	  	  				
 	  	  			}
 	  	  			catch(Exception er)

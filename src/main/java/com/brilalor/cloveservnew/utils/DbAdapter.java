@@ -290,12 +290,12 @@ public class DbAdapter {
 			
 			cursor.close();
 			long compare_time7 = compare_time - 7 * 24 * 3600000;
-			long compare_time1 = compare_time - 3 * 24 * 3600000;
+			long compare_time3 = compare_time - 3 * 24 * 3600000;
 			mDb.delete(DATABASE_CHATINFO_TABLE, KEY_CHAT_REGDATE + "<" + compare_time7, null);
-			mDb.delete(DATABASE_CHATINFO_TABLE, KEY_CHAT_REGDATE + "<" + compare_time1 + " AND " + KEY_CHAT_TOIDX + "!=" + KEY_CHAT_FROMIDX + " AND " + KEY_CHAT_TYPE + " = 1 ", null);
-			mDb.delete(DATABASE_CHATINFO_TABLE, KEY_CHAT_REGDATE + "<" + compare_time1 + " AND " + KEY_CHAT_TYPE + " = 2 ", null);
-			mDb.delete(DATABASE_CHATINFO_TABLE, KEY_CHAT_REGDATE + "<" + compare_time1 + " AND " + KEY_CHAT_TYPE + " = 3", null);
-			mDb.delete(DATABASE_CHATINFO_TABLE, KEY_CHAT_REGDATE + "<" + compare_time1 + " AND " + KEY_CHAT_FROMIDX + " = 0", null);
+			mDb.delete(DATABASE_CHATINFO_TABLE, KEY_CHAT_REGDATE + "<" + compare_time3 + " AND " + KEY_CHAT_TOIDX + "!=" + KEY_CHAT_FROMIDX + " AND " + KEY_CHAT_TYPE + " = 1 ", null);
+			mDb.delete(DATABASE_CHATINFO_TABLE, KEY_CHAT_REGDATE + "<" + compare_time3 + " AND " + KEY_CHAT_TYPE + " = 2 ", null);
+			mDb.delete(DATABASE_CHATINFO_TABLE, KEY_CHAT_REGDATE + "<" + compare_time3 + " AND " + KEY_CHAT_TYPE + " = 3", null);
+			mDb.delete(DATABASE_CHATINFO_TABLE, KEY_CHAT_REGDATE + "<" + compare_time3 + " AND " + KEY_CHAT_FROMIDX + " = 0", null);
 
 		}
 		else

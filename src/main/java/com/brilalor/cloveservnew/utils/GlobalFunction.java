@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class GlobalFunction {
 	
-	private static final int MINUTES_TO_STALE = 2 * 60 * 1000;
+	private static final int TWO_MINUTES = 2 * 60 * 1000;
 	private static boolean isSameProvider(String provider1, String provider2) {
 	    if (provider1 == null) {
 	      return provider2 == null;
@@ -48,8 +48,8 @@ public class GlobalFunction {
 
 		// Check whether the new location fix is newer or older
 		long timeDelta = location.getTime() - currentBestLocation.getTime();
-        boolean isSignificantlyNewer = timeDelta > MINUTES_TO_STALE;
-        boolean isSignificantlyOlder = timeDelta < -MINUTES_TO_STALE;
+        boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
+        boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
         boolean isNewer = timeDelta > 0;
 
         if (isSignificantlyOlder) {
