@@ -116,7 +116,7 @@ public class BaseActivity extends Activity {
 		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
 		for (int i=0; i < mListGlobalMember.size(); i++) {
 			MemberData data = mListGlobalMember.get(i);
-			int cnt = pref.getInt("noread" + (data).idx, 0);
+			int cnt = pref.getInt("noread" + data.idx, 0);
 			totalCnt += cnt;
 		}
 		

@@ -80,9 +80,7 @@ public class BaseFragmentActivity extends FragmentActivity {
             		getResources().getString(R.string.kakao_msg_3) + ": \n " +
             		getResources().getString(R.string.kakao_msg_5);
             
-            String messageText = strMessage;
-            
-            kakaoTalkLinkMessageBuilder.addText(messageText);
+            kakaoTalkLinkMessageBuilder.addText(strMessage);
             
           kakaoLink.sendMessage(kakaoTalkLinkMessageBuilder.build(), this);
           

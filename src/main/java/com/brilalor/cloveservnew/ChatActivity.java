@@ -58,8 +58,6 @@ public class ChatActivity extends BaseActivity {
 		
 		setContentView(R.layout.chat);
 		
-		getSharedPreferences("com.brilalor.cloveservnew", 0);
-				
 		mLayoutData = (LinearLayout) findViewById(R.id.layoutData);
 		mScrollView = (ScrollView) findViewById(R.id.scrollView);
 		
@@ -75,7 +73,7 @@ public class ChatActivity extends BaseActivity {
 		registerReceiver(mMsgRecevier, filter);
 			
 		// Opening or resuming this screen clears all of this app's notifications.
-		NotificationManager mManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	mManager.cancelAll();
 	}
 
@@ -231,7 +229,7 @@ public class ChatActivity extends BaseActivity {
 	
 	@Override
 	public void onResume() {
-		NotificationManager mManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	mManager.cancelAll();
     	
 		super.onResume();

@@ -86,8 +86,8 @@ public class ChatMapActivity extends FragmentActivity {
 
 		// Missing extras fall back to 0.0 for lan and lon, to the current time for time, and to 0
 		// for idx.
-		mLan = getIntent().getFloatExtra("lan", (float) 0.0);
-		mLon = getIntent().getFloatExtra("lon", (float) 0.0);
+		mLan = getIntent().getFloatExtra("lan", 0);
+		mLon = getIntent().getFloatExtra("lon", 0);
 		mLocaccu = getIntent().getStringExtra("locaccu");
 		mTime = getIntent().getLongExtra("time", System.currentTimeMillis());
 		mChildidx = getIntent().getLongExtra("idx", 0);
@@ -130,7 +130,7 @@ public class ChatMapActivity extends FragmentActivity {
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.bmapView);
 		// If the view with id 1 inside the map fragment sits in a RelativeLayout, it is moved to
 		// the top-right corner with 10 dp margins (20 px at density 2.0).
-		View locationButton = ((View) mapFragment.getView().findViewById(1));
+		View locationButton = mapFragment.getView().findViewById(1);
 		if (locationButton != null && locationButton.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
 			RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);

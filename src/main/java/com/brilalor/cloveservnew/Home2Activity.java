@@ -167,7 +167,7 @@ public class Home2Activity extends BaseActivity implements View.OnClickListener 
 					public void onDismiss(DialogInterface dialog) {
 						ChildListRequestLocationDlg _dlg = (ChildListRequestLocationDlg)dialog;
 						if(_dlg.mSelMemberIdx >= 0) {
-							if((int) _dlg.mSelMemberIdx == 0) {
+							if(_dlg.mSelMemberIdx == 0) {
 								requestLocation(m_oConnector.getUserIdx().intValue());
 							}
 							else {

@@ -144,7 +144,7 @@ public class Map1Activity extends FragmentActivity implements LocationListener{
 	 * param: isGetAddress (boolean)*/
 	private void showMap(boolean isGetAddress) {
    	  	SupportMapFragment mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.bmapView));
-   	  	View locationButton = ((View) mapFragment.getView().findViewById(0x1));
+   	  	View locationButton = mapFragment.getView().findViewById(0x1);
 		// The button is moved only when its parent uses RelativeLayout params; otherwise its
 		// default place is kept.
 		if (locationButton != null && locationButton.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
@@ -162,9 +162,9 @@ public class Map1Activity extends FragmentActivity implements LocationListener{
    	  	// The stored position is a float pair defaulting to 0, and a latitude of exactly 0 is read
    	  	// as "nothing stored yet". In that case the map's own my-location fix is tried instead. If
    	  	// that is also null, the marker and camera go to (0,0).
-   	  	double lat = (double) pref.getFloat("lat", 000);
-   	  	double lon = (double) (pref.getFloat("lon", 000));
-   	  	if(lat == 000) {
+   	  	double lat = pref.getFloat("lat", 0);
+   	  	double lon = pref.getFloat("lon", 0);
+   	  	if(lat == 0) {
    	  		try {
    	  			Location myLocation = mGoogleMap.getMyLocation();
    	  			if(myLocation != null) {
@@ -526,8 +526,8 @@ public class Map1Activity extends FragmentActivity implements LocationListener{
 		GlobalFunction.putPointByTime(this);
 		Log.d(TAG, "ansim.alertPosNew");
 		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
-		float lat = pref.getFloat("lat", 000);
-		float lon = pref.getFloat("lon", 000);
+		float lat = pref.getFloat("lat", 0);
+		float lon = pref.getFloat("lon", 0);
 		// Coordinates are sent as Base64 of their decimal text. For example, 37.5f becomes "37.5"
 		// and then "MzcuNQ==".
 		byte[] encLat = Base64.encodeBase64( String.valueOf(lat).getBytes() );

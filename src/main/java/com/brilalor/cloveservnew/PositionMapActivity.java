@@ -276,7 +276,7 @@ public class PositionMapActivity extends BaseFragmentActivity implements GoogleM
 							ChildListRequestLocationDlg _dlg = (ChildListRequestLocationDlg)dialog;
 							if (_dlg.mSelMemberIdx >= 0) {
 								// Index 0 means the current user
-								if ((int)_dlg.mSelMemberIdx == 0) {
+								if (_dlg.mSelMemberIdx == 0) {
 									requestLocation(m_oConnector.getUserIdx().intValue());
 								} else {
 									requestLocation(_dlg.mSelMemberIdx);
@@ -730,8 +730,7 @@ public class PositionMapActivity extends BaseFragmentActivity implements GoogleM
 			Log.e("pendingIntent", pendingIntent+"");
 			if(pendingIntent != null){
 				startIntentSenderForResult(pendingIntent.getIntentSender(), 
-						1001, new Intent(), Integer.valueOf(0).intValue(), 
-						Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue()); 
+						1001, new Intent(), 0, 0, 0);
 			}else{
 				Log.e("결제오류", "결제가 되지 않았습니다.");
 			}

@@ -119,8 +119,8 @@ public class ReportLocationService extends Service implements LocationListener {
 	private void uploadPosition() {
 		Log.d(TAG, "ansim.alertPosNew");
 		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
-		float lat = pref.getFloat("lat", 000);
-		float lon = pref.getFloat("lon", 000);
+		float lat = pref.getFloat("lat", 0);
+		float lon = pref.getFloat("lon", 0);
 		byte[] encLat = Base64.encodeBase64( String.valueOf(lat).getBytes() );
 		byte[] encLon = Base64.encodeBase64( String.valueOf(lon).getBytes() );
 		Connector oConnector = Connector.restoreConnector(this);

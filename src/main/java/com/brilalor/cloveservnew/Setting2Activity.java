@@ -303,10 +303,7 @@ public class Setting2Activity extends BaseActivity implements View.OnClickListen
   			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
   			if(pendingIntent != null){
   			
-  				startIntentSenderForResult(pendingIntent.getIntentSender(),1001, new Intent(),
-              		Integer.valueOf(0).intValue(), 
-              		Integer.valueOf(0).intValue(),
-              		Integer.valueOf(0).intValue());
+  				startIntentSenderForResult(pendingIntent.getIntentSender(),1001, new Intent(), 0, 0, 0);
   			}
   			else{
   				Log.e("결제오류", "결제가 되지 않았습니다.");

@@ -50,11 +50,7 @@ public class ChildSelectListDlg extends Dialog
 
 		mLayoutFrame = (LinearLayout) findViewById(R.id.layoutFrame);
 
-		final TextView txtView = new TextView(mContext);
-		final ImageView imgView = new ImageView(mContext);
 		int cnt;
-
-		imgView.setBackgroundResource(R.drawable.dot_line);
 
 		SharedPreferences prefs = mContext.getSharedPreferences("com.brilalor.cloveservnew",
 				Context.MODE_PRIVATE);

@@ -125,7 +125,7 @@ public class Connector implements java.io.Serializable {
 					repeat = false;
 					try {
 						final long t0 = System.currentTimeMillis();
-						final Object result = (Object) m_oClient.call(method, params);
+						final Object result = m_oClient.call(method, params);
 						final long t1 = System.currentTimeMillis();
 						handler.post(new Runnable() {
 							@Override
