@@ -196,9 +196,9 @@ public class Map1Activity extends FragmentActivity implements LocationListener{
 				circleOptions = new CircleOptions();  
 				circleOptions.center(pos);   //set center
 				circleOptions.radius(passAreaData.range);   //set radius in meters
-				circleOptions.strokeColor(-16599840);  
+				circleOptions.strokeColor(0xFF02B4E0);  
 				circleOptions.strokeWidth(2);  
-				circleOptions.fillColor(-1597642261); 
+				circleOptions.fillColor(0xA0C5E9EB); 
 				mGoogleMap.addCircle(circleOptions);
 			}
 		}
@@ -211,9 +211,9 @@ public class Map1Activity extends FragmentActivity implements LocationListener{
 				circleOptions = new CircleOptions();  
 				circleOptions.center(pos);   //set center
 				circleOptions.radius(passAreaData.range);   //set radius in meters
-				circleOptions.strokeColor(-1237980);  
+				circleOptions.strokeColor(0xFFED1C24);  
 				circleOptions.strokeWidth(2);  
-				circleOptions.fillColor(-1595162698); 
+				circleOptions.fillColor(0xA0EBBFB6); 
 				mGoogleMap.addCircle(circleOptions);  
 			}
 		}
