@@ -48,7 +48,7 @@ public class BaseActivity extends Activity {
 	    super.onCreate(savedInstanceState);
 		m_oConnector = getConnector(this);
 	
-		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 		mUserType = pref.getInt("usertype", 1);
 		if (mUserType < 3) {
 			mIsChild = true;
@@ -113,7 +113,7 @@ public class BaseActivity extends Activity {
 	private void showGlobalNoReadCnt() {
 		int totalCnt = 0;
 		
-		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 		for (int i=0; i < mListGlobalMember.size(); i++) {
 			MemberData data = mListGlobalMember.get(i);
 			int cnt = pref.getInt("noread" + data.idx, 0);
@@ -214,7 +214,7 @@ public class BaseActivity extends Activity {
 	
 	View.OnClickListener tabOnClick = new View.OnClickListener() {
 		public void onClick(View v) {
-			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			
 			if (mIsChild) {
@@ -297,7 +297,7 @@ public class BaseActivity extends Activity {
         Connector.Callback oCallBack = new Connector.Callback() {
         	@SuppressWarnings("unchecked")
 			public void callFinished(Object result) {
-        		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+        		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
         		SharedPreferences.Editor editor = pref.edit();
         		
         		editor.putInt("currentAppVersionCode", Integer.parseInt((String) ((Map<String, Object>)result).get("currentAppVersionCode")));
@@ -351,7 +351,7 @@ public class BaseActivity extends Activity {
 	public boolean checkVersion()
 	{
 		boolean boValue = false;
-		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 		int currentVersionCode = pref.getInt("currentAppVersionCode", 0);
 		if (appVersionCode < currentVersionCode) {
 			AlertDlg dlg = new AlertDlg(this, getResources().getString(R.string.confirm_current_app_version));
@@ -443,7 +443,7 @@ public class BaseActivity extends Activity {
 	}
 	
 	public void sendNoResMsg() {
-		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		
 		// a location request is pending and older than 120 seconds
@@ -480,7 +480,7 @@ public class BaseActivity extends Activity {
 		NoticeDlg dlg = new NoticeDlg(this, content, imgUrl, strLoc, url, popupIdx);
 		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(final DialogInterface dialog) {
-				SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+				SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				
 				NoticeDlg _dlg = (NoticeDlg)dialog;
@@ -516,7 +516,7 @@ public class BaseActivity extends Activity {
 				
 				try {
 					Object[] arrayData = (Object[])result;
-					SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+					SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 		            String today = GlobalFunction.getToday();
 
 					for(int i=0; i < arrayData.length; i++) {

@@ -83,7 +83,7 @@ public class ChatActivity extends BaseActivity {
 	 */
 	private void showNoReadCnt() {
 		if (mSelMemberIdx == 0) {
-			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			for (int i = 0; i < mListMember.size(); i++) {
 				MemberData data = mListMember.get(i);
@@ -94,7 +94,7 @@ public class ChatActivity extends BaseActivity {
 		}
 		else {
 			int totalCnt = 0;
-			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			for (int i = 0; i < mListMember.size(); i++) {
 				MemberData data = mListMember.get(i);

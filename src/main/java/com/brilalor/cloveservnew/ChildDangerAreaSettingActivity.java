@@ -137,7 +137,7 @@ public class ChildDangerAreaSettingActivity extends BaseActivity implements View
 											String strRes = (String)result;
 											if(strRes.equals("0"))
 											{
-												SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+												SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 												SharedPreferences.Editor editor = pref.edit();
 												editor.putInt("pass_dirty", 0);
 												editor.commit();
@@ -316,7 +316,7 @@ public class ChildDangerAreaSettingActivity extends BaseActivity implements View
 				}
 			}, this, true);
 		}else{
-			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putInt("pass_dirty", 0);
 			editor.commit();
@@ -330,7 +330,7 @@ public class ChildDangerAreaSettingActivity extends BaseActivity implements View
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK)
 		{
-			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putInt("pass_dirty", 0);
 			editor.commit();

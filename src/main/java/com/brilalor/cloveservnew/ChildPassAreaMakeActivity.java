@@ -86,7 +86,7 @@ public class ChildPassAreaMakeActivity extends FragmentActivity implements View.
 		mIdx = getIntent().getLongExtra("idx", 0);
 		if(mIdx == 0) {
 			// Same child as PositionMapActivity shows: the chosen one, else the first member.
-			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+			SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 			mIdx = pref.getInt("childIdxForMain", 0);
 			if(mIdx == 0) {
 				DbAdapter dbAdapter = new DbAdapter(this);

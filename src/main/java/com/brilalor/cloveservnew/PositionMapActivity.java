@@ -347,7 +347,7 @@ public class PositionMapActivity extends BaseFragmentActivity implements GoogleM
         	dlg.setOnDismissListener(new OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+							SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 							SharedPreferences.Editor editor = pref.edit();
 							ChildSelectListDlg _dlg = (ChildSelectListDlg)dialog;
 							if (_dlg.mSelMemberIdx >= 0) {
@@ -801,7 +801,7 @@ public class PositionMapActivity extends BaseFragmentActivity implements GoogleM
 		Connector.Callback callback = new Connector.Callback() {
 			@Override
 			public void callFinished(Object result) {
-				SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+				SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				Map<String, Object> map = (Map<String, Object>) result;
 				String res = (String)map.get("result");
@@ -826,7 +826,7 @@ public class PositionMapActivity extends BaseFragmentActivity implements GoogleM
 	}
 	
 	private void requestLocation(long useridx) {
-		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+		SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
   	SharedPreferences.Editor editor = pref.edit();
   	editor.putLong("lastRequestLocationTime", System.currentTimeMillis()/1000);
 		editor.putInt("requestingLocationYn", 1);
@@ -1232,7 +1232,7 @@ public class PositionMapActivity extends BaseFragmentActivity implements GoogleM
     mListData = dbAdapter.getMemberList();
     dbAdapter.close();
     
-  	SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+  	SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
     if (pref.getInt("childIdxForMain", 0) == 0) {
     	if (mListData.size() != 0) {
 	    	MemberData mem = mListData.get(0);
@@ -1253,7 +1253,7 @@ public class PositionMapActivity extends BaseFragmentActivity implements GoogleM
 		oConnector.execAsyncMethod("ansim.setCurrentAppVersion", aParams, new Connector.Callback() {
 			@Override
 			public void callFinished(Object result) {
-				SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", 0);
+				SharedPreferences pref = getSharedPreferences("com.brilalor.cloveservnew", MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				Map<String, Object> map = (Map<String, Object>) result;
 				editor.putInt("currentAppVersionCode", Integer.parseInt((String)map.get("currentAppVersionCode")));

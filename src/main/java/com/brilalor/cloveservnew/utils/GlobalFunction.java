@@ -146,7 +146,7 @@ public class GlobalFunction {
 		long cur = System.currentTimeMillis();
 		Date nowDate = new Date(cur + 60 * 30 * 1000);
 		
-		SharedPreferences pref = context.getSharedPreferences("com.brilalor.cloveservnew", 0);
+		SharedPreferences pref = context.getSharedPreferences("com.brilalor.cloveservnew", Context.MODE_PRIVATE);
 		int year = pref.getInt("pointyear", 0);
 		int month = pref.getInt("pointmonth", 0);
 		int day = pref.getInt("pointday", 0);
@@ -184,7 +184,7 @@ public class GlobalFunction {
 	}
 	
 	public static int usePoint(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("com.brilalor.cloveservnew", 0);
+		SharedPreferences pref = context.getSharedPreferences("com.brilalor.cloveservnew", Context.MODE_PRIVATE);
 		int point = pref.getInt("point", 0);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("point", point - 1000);
@@ -196,7 +196,7 @@ public class GlobalFunction {
 		long cur = System.currentTimeMillis();
 		Date nowDate = new Date(cur + 60 * 30 * 1000);
 		
-		SharedPreferences pref = context.getSharedPreferences("com.brilalor.cloveservnew", 0);
+		SharedPreferences pref = context.getSharedPreferences("com.brilalor.cloveservnew", Context.MODE_PRIVATE);
 		int year = pref.getInt("pointyear", 0);
 		int month = pref.getInt("pointmonth", 0);
 		int day = pref.getInt("pointday", 0);
@@ -223,7 +223,7 @@ public class GlobalFunction {
 	public static void clearApplicationData(Context context) {
 		File cache = context.getCacheDir();
 		File appDir = new File(cache.getParent());
-		SharedPreferences pref = context.getSharedPreferences("com.brilalor.cloveservnew", 0);
+		SharedPreferences pref = context.getSharedPreferences("com.brilalor.cloveservnew", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		if(appDir.exists()){
 		    String[] children = appDir.list();
