@@ -27,6 +27,7 @@ import com.brilalor.cloveservnew.dialog.ConfirmDlg1;
 import com.brilalor.cloveservnew.listdata.MemberData;
 import com.brilalor.cloveservnew.utils.Connector;
 import com.brilalor.cloveservnew.utils.DbAdapter;
+import com.brilalor.cloveservnew.utils.GlobalConstant;
 import com.kakao.KakaoLink;
 import com.kakao.KakaoTalkLinkMessageBuilder;
 
@@ -460,7 +461,7 @@ public class LoginActivity extends BaseActivity {
 		DbAdapter dbAdapter = new DbAdapter (this);
  		dbAdapter.open();
  		int cnt = dbAdapter.getMemberCnt(mem.type);
- 		if (mUserType == 2 || mUserType == 5){
+ 		if (mUserType == GlobalConstant.USERTYPE_SLAVE || mUserType == GlobalConstant.USERTYPE_MASTER){
  		if (mem.type == 0) {
 			mem.nickname = getResources().getString(R.string.master);
 		}

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.brilalor.cloveservnew.listdata.MemberData;
 import com.brilalor.cloveservnew.utils.Connector;
 import com.brilalor.cloveservnew.utils.DbAdapter;
+import com.brilalor.cloveservnew.utils.GlobalConstant;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -302,7 +303,7 @@ public class LogoActivity  extends BaseActivity
 	    // of this type, the suffix is 3.
 	    int cnt = dbAdapter.getMemberCnt(mem.type);
     	
-    	if (mUserType == 2 || mUserType == 5)	// 가족 관리자로 login 했을 때
+    	if (mUserType == GlobalConstant.USERTYPE_SLAVE || mUserType == GlobalConstant.USERTYPE_MASTER)	// 가족 관리자로 login 했을 때
 		{
 			if (mem.type == 0)
 				mem.nickname = getResources().getString(R.string.master);
