@@ -264,11 +264,7 @@ public class LogoActivity  extends BaseActivity
     		{
     			if (mem.type == 0)
     			{
-    				if (data.phone.equals(mem.phone))
-    				{
-    					
-    				}
-    				else
+    				if (!data.phone.equals(mem.phone))
     				{
     					mem.nickname = data.nickname;
     					DbAdapter dbAdapter = new DbAdapter(this);
@@ -279,11 +275,7 @@ public class LogoActivity  extends BaseActivity
     			}
     			else
     			{
-    				if (data.nickname.equals(mem.name) && data.phone.equals(mem.phone))
-    				{
-    					
-    				}
-    				else
+    				if (!data.nickname.equals(mem.name) || !data.phone.equals(mem.phone))
     				{
     					mem.nickname = mem.name;
     					DbAdapter dbAdapter = new DbAdapter(this);
