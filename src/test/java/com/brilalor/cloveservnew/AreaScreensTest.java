@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendStub;
 
-/** Jobs 11 and 12: the safe-area and danger-area screens, list to delete, against the stand-in. */
+/** The safe-area and danger-area screens, list to delete, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaScreensTest extends AppHarness {
 
